@@ -21,7 +21,7 @@ public class SMFCookieContainer {
 	{	
 		for (int i = 0; i < headers.length; i++)
 		{
-			if ("Set-Cookie".equals(headers[i].getName()))
+			if ("Set-Cookie".equalsIgnoreCase(headers[i].getName()))
 			{
 				// Split only at the first '=' so values containing '=' stay whole
 				String[] shortCookie = trimCookiePathAndDomain(headers[i].getValue()).split("=", 2);
