@@ -45,6 +45,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.text.DefaultCaret;
 
 import org.apache.log4j.Logger;
 
@@ -101,6 +102,8 @@ public class MainWindow extends JFrame implements ActionListener {
             }
         });
         logArea.setEditable(false);
+        // The log follows the new lines, wherever the caret was when they came.
+        ((DefaultCaret) logArea.getCaret()).setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
         JPanel logPanel = new JPanel(new BorderLayout());
         logPanel.add(new JScrollPane(logArea), BorderLayout.CENTER);
         logPanel.add(downloadLabel, BorderLayout.SOUTH);
@@ -298,7 +301,8 @@ public class MainWindow extends JFrame implements ActionListener {
         backupPanel.add(backupDir, BorderLayout.CENTER);
         backupPanel.add(browse, BorderLayout.EAST);
         JComboBox loggingLevel = new JComboBox(new String[] {"Only Severe", "Everything"});
-        loggingLevel.setSelectedItem(Configuration.getLoggingLevel());
+        // Main.setLoggingLevel takes any other level for everything.
+        loggingLevel.setSelectedIndex("Only Severe".equalsIgnoreCase(Configuration.getLoggingLevel()) ? 0 : 1);
         UIManager.LookAndFeelInfo[] lookAndFeels = UIManager.getInstalledLookAndFeels();
         JComboBox lookAndFeel = new JComboBox();
         for (int i = 0; i < lookAndFeels.length; i++) {
@@ -309,7 +313,7 @@ public class MainWindow extends JFrame implements ActionListener {
         }
         JTextField userAgent = new JTextField(Configuration.getUserAgent());
         JComboBox startup = new JComboBox(new String[] {"Normal", "Minimized"});
-        startup.setSelectedItem(Configuration.getStartupOption());
+        startup.setSelectedIndex("Minimized".equals(Configuration.getStartupOption()) ? 1 : 0);
         if (!showForm("Settings", new Object[] {"", proxyEnabled, "Proxy host", proxyHost, "Proxy port", proxyPort,
                 "Backup folder", backupPanel, "Logging level", loggingLevel, "Look and feel", lookAndFeel,
                 "User-Agent", userAgent, "Start", startup})) {
