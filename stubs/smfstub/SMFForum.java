@@ -182,9 +182,7 @@ public class SMFForum implements HttpHandler {
                 }
             }
             out.close();
-        } catch (IOException e) {
-            System.out.println("Dump stopped: " + e.getMessage());
-        } catch (InterruptedException e) {
+        } catch (IOException | InterruptedException e) {
             System.out.println("Dump stopped: " + e.getMessage());
         }
     }
