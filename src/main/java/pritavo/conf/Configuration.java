@@ -146,9 +146,9 @@ public class Configuration {
             setProxyEnabled(Boolean.parseBoolean(conf.getProperty("proxy.enabled")));
             setProxyHost(conf.getProperty("proxy.host"));
             setProxyPort(conf.getProperty("proxy.port"));
-            setBackupDir(conf.getProperty("backup.directory"));
-            setLoggingLevel(conf.getProperty("logging.level"));
-            setDividerLocation(conf.getProperty("divider.location"));
+            setBackupDir(conf.getProperty("backup.directory", backupDir));
+            setLoggingLevel(conf.getProperty("logging.level", loggingLevel));
+            setDividerLocation(conf.getProperty("divider.location", dividerLocation));
             setStartupOption(conf.getProperty("startup.option"));
             setUserAgent(conf.getProperty("user.agent"));
 

@@ -1,6 +1,7 @@
 package pritavo.http;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -420,25 +421,36 @@ public class SMFConnection extends Manageable
 	    
 	    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(currentFileName));
 	    
-	    InputStream is = currentMethod.getResponseBodyAsStream();
-	    
-	    byte[] content = new byte[65000];
-	    
-	    while (true)
+	    try
 	    {
-	    	int howMany = is.read(content);
-	    
-	    	if (howMany == -1)
-	    		break;
-	    	
-	    	bos.write(content, 0, howMany);
-	    	
-	    	bytesRead += howMany;
-	    	
-    		// The count and window update after every read, up to 65000 bytes each.
-    		forum.updateDownloadCount(bytesRead);
-	    	Main.getMainWindow().fireLogUpdate();
-    	}
+		    InputStream is = currentMethod.getResponseBodyAsStream();
+		    
+		    byte[] content = new byte[65000];
+		    
+		    while (true)
+		    {
+		    	int howMany = is.read(content);
+		    
+		    	if (howMany == -1)
+		    		break;
+		    	
+		    	bos.write(content, 0, howMany);
+		    	
+		    	bytesRead += howMany;
+		    	
+	    		// The count and window update after every read, up to 65000 bytes each.
+	    		forum.updateDownloadCount(bytesRead);
+		    	Main.getMainWindow().fireLogUpdate();
+	    	}
+	    }
+	    catch (Throwable t)
+	    {
+	    	// A download that breaks off, stopped or failed, leaves no partial backup file behind.
+	    	bos.close();
+	    	new File(currentFileName).delete();
+	    	currentFileName = null;
+	    	throw t;
+	    }
 	    
 	    bos.close();
 	    
@@ -476,19 +488,23 @@ public class SMFConnection extends Manageable
 	}
 	
 	/**
-	 * Signals may come from another thread; each changes state first and then interrupts the
-	 * worker so its sleep in waitForNextRun ends.
+	 * Signals may come from another thread; each changes state first and then interrupts a
+	 * worker that sleeps in waitForNextRun, so its sleep ends.
 	 */
 	public void signal(int signal) 
 	{
 		switch (signal)
 		{
 			case SMFSignal.RELOAD_CONFIG:
+				// Only a worker waiting for its next run is interrupted: an interrupt that comes
+				// outside the sleep stays set and would end the next sleep at once.
+				boolean waiting = state == SMFState.WAITING_FOR_NEXT_RUN;
 				state = SMFState.RELOADING_CONFIG;
 				abortDownload();
 				
 				// Signal the thread to continue its work; it will handle the signal and after that, it will continue waiting for its next job.
-				this.interrupt();
+				if (waiting)
+					this.interrupt();
 				
 				break;
 			
@@ -609,6 +625,14 @@ public class SMFConnection extends Manageable
 			catch (Throwable t)
 			{
 				log.error("Exception occured: ", t);
+				
+				// A reload signal aborts a running backup, so the reload is applied here.
+				if (state == SMFState.RELOADING_CONFIG)
+				{
+					reloadConfig();
+					forum.updateStatus("Configuration reloaded");
+				}
+				
 				state = SMFState.IDLE;
 				
 				forum.updateStatus(Utils.getStackTraceAsString(t));

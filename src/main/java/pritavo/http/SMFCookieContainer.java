@@ -25,9 +25,9 @@ public class SMFCookieContainer {
 			{
 				// Split only at the first '=' so values containing '=' stay whole
 				String[] shortCookie = trimCookiePathAndDomain(headers[i].getValue()).split("=", 2);
-				// A Set-Cookie value without '=' gives a one-element array and shortCookie[1]
-				// throws.
-				cookies.put(shortCookie[0], shortCookie[1]);						
+				// A Set-Cookie value without '=' holds no name and value and is skipped.
+				if (shortCookie.length == 2)
+					cookies.put(shortCookie[0], shortCookie[1]);						
 				
 				log.debug("Cookies saved so far: " + cookies);
 			}

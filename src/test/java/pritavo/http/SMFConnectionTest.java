@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Scanner;
+import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -126,9 +128,25 @@ public class SMFConnectionTest {
         Forum f = newForum(startSMF(2, 100000, 200), 2, "secret", false);
         backUpNow(f, "Downloading...");
         scheduler.stopForum(f);
-        String stopped = StatusWaiter.waitFor(f, "Terminating active connection.");
+        String stopped = "Terminating active connection.";
         // The thread waits for its next run again, without having finished the download.
-        StatusWaiter.waitFor(f, "Sleeping...", stopped.length());
+        StatusWaiter.waitFor(f, "Sleeping...", StatusWaiter.waitFor(f, stopped).indexOf(stopped));
         assertFalse(f.getStatus(0).contains("Download complete"));
+        assertEquals(0, backupDir.getRoot().list().length);
+    }
+
+    @Test
+    public void reloadDuringABackupIsAppliedAndTheThreadWaits() throws Exception {
+        Forum f = newForum(startSMF(2, 100000, 200), 2, "secret", false);
+        backUpNow(f, "Downloading...");
+        // The scheduler signals a reload to the thread of a forum that it meets again.
+        Configuration.setForumsDefined(new Vector<Forum>(Arrays.asList(f)));
+        scheduler.reloadConfig();
+        String reloaded = "Configuration reloaded";
+        int at = StatusWaiter.waitFor(f, reloaded).indexOf(reloaded);
+        StatusWaiter.waitFor(f, "Sleeping...", at);
+        // No backup starts before the next run.
+        Thread.sleep(1000);
+        assertFalse(f.getStatus(0).substring(at).contains("Starting backup procedure."));
     }
 }
