@@ -10,6 +10,7 @@ import pritavo.MainWindow;
 import pritavo.conf.Configuration;
 import pritavo.conf.Forum;
 import pritavo.http.SMFConnection;
+import pritavo.http.SMFSignal;
 
 /**
  * Runs reloadConfig once on its own thread, then ends.
@@ -35,9 +36,9 @@ public class Scheduler extends Manageable {
 	public void shutdown() {
 		super.shutdown();
 		// Keys are enumerated while removeForum deletes entries from the same Hashtable.
-		Enumeration e = this.threads.keys();
+		Enumeration<Forum> e = this.threads.keys();
 		while (e.hasMoreElements()) {
-			Forum f = (Forum) e.nextElement();
+			Forum f = e.nextElement();
 			this.removeForum(f);
 		}
 	}
@@ -49,7 +50,7 @@ public class Scheduler extends Manageable {
 	public void stopForum(Forum f) {
 		SMFConnection conn = this.threads.get(f);
 		if (conn != null) {
-			conn.signal(3);
+			conn.signal(SMFSignal.ABORT_DOWNLOAD);
 		}
 	}
 
@@ -60,7 +61,7 @@ public class Scheduler extends Manageable {
 	public void runForum(Forum f) {
 		SMFConnection conn = this.threads.get(f);
 		if (conn != null) {
-			conn.signal(1);
+			conn.signal(SMFSignal.RUN_FORCED_BACKUP);
 		}
 	}
 
@@ -108,11 +109,11 @@ public class Scheduler extends Manageable {
 	 *
 	 */
 	public void stopAllForums() {
-		Enumeration e = this.threads.keys();
+		Enumeration<Forum> e = this.threads.keys();
 		while (e.hasMoreElements()) {
 			// Every stored connection is non-null, so no null check is needed.
 			SMFConnection conn = this.threads.get(e.nextElement());
-			conn.signal(3);
+			conn.signal(SMFSignal.ABORT_DOWNLOAD);
 		}
 	}
 
@@ -121,13 +122,13 @@ public class Scheduler extends Manageable {
 	 *
 	 */
 	public void reloadConfig() {
-		Vector v = Configuration.getForumsDefined();
+		Vector<Forum> v = Configuration.getForumsDefined();
 		for (int i = 0; i < v.size(); i++) {
-			Forum f = (Forum) v.elementAt(i);
+			Forum f = v.elementAt(i);
 			// Matching uses Forum equality, so an equal forum object reuses the existing thread.
 			if (this.threads.containsKey(f)) {
 				SMFConnection conn = this.threads.get(f);
-				conn.signal(0);
+				conn.signal(SMFSignal.RELOAD_CONFIG);
 			} else {
 				this.addForum(f);
 			}
