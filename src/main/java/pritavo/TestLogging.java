@@ -16,7 +16,7 @@ public class TestLogging extends Thread {
     public void run() {
         for (int i = 0; i < 100; i++) {
             for (int j = 0; j < Configuration.getForumsDefined().size(); j++) {
-                Forum f = (Forum) Configuration.getForumsDefined().elementAt(j);
+                Forum f = Configuration.getForumsDefined().elementAt(j);
                 f.updateStatus("Forum " + j + " at moment " + i);
             }
             try {

@@ -42,7 +42,7 @@ public class SMFCookieContainer {
 		
 		while (names.hasMoreElements())
 		{
-			String n = (String) names.nextElement();
+			String n = names.nextElement();
 			
 			cookie += n + "=" + cookies.get(n);
 			
