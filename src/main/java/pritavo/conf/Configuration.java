@@ -197,8 +197,8 @@ public class Configuration {
         return dividerLocation;
     }
 
-    public static void setDividerLocation(String _newLoc) {
-        dividerLocation = _newLoc;
+    public static void setDividerLocation(String aDividerLocation) {
+        dividerLocation = aDividerLocation;
     }
 
     public static String getProxyHost() {
@@ -221,8 +221,8 @@ public class Configuration {
         return proxyEnabled;
     }
 
-    public static void setProxyEnabled(boolean aproxyEnabled) {
-        proxyEnabled = aproxyEnabled;
+    public static void setProxyEnabled(boolean aProxyEnabled) {
+        proxyEnabled = aProxyEnabled;
     }
 
     public static String getBackupDir() {

@@ -254,8 +254,8 @@ public class SMFConnection extends Manageable
 		{
 			Source source = new Source(currentMethod.getResponseBodyAsStream());
 			
-			List<Element> inputs = source.findAllElements("a"); //find the 'maintain' link
-	        Iterator<Element> i = inputs.listIterator();
+			List<Element> links = source.findAllElements("a"); //find the 'maintain' link
+	        Iterator<Element> i = links.listIterator();
 	        
 			while (i.hasNext())
 	        {
@@ -412,7 +412,7 @@ public class SMFConnection extends Manageable
 	    
 	    forum.updateStatus("Downloading...");
 	    
-	    long start_ = System.currentTimeMillis();
+	    long start = System.currentTimeMillis();
 	    long bytesRead = 0l;
 	    
 	    // currentFileName holds the path only while the file is being written and is cleared after
@@ -458,17 +458,17 @@ public class SMFConnection extends Manageable
 	    
 	    currentMethod.releaseConnection();
 	    
-	    long end_ = System.currentTimeMillis();
+	    long end = System.currentTimeMillis();
 	    
 	    String speed = "";
 	    
 	    // Runs shorter than one second would divide by a tiny or zero interval, so only a lower
 	    // bound is shown. Bytes per millisecond equals kilobytes per second: 3,000,000 bytes in
 	    // 1500 ms shows 2000.
-	    if (end_ < start_ + 1000)
+	    if (end < start + 1000)
 	    	speed = "more than " + (bytesRead / 1000);
 	    else
-	    	speed = "" + (bytesRead / (end_ - start_));
+	    	speed = "" + (bytesRead / (end - start));
 	    
 	    forum.updateStatus("Download complete. [" + speed + " kb/s]");
 	}	
@@ -580,7 +580,7 @@ public class SMFConnection extends Manageable
 				{
 					waitForNextRun();
 				}
-				catch (InterruptedException ioe) {}
+				catch (InterruptedException ie) {}
 				
 				// FORCED_BACKUP falls through into default on purpose, so a forced run and a
 				// normal timed wake-up both reach doBackup. A plain timeout leaves
